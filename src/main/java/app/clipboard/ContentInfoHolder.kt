@@ -1,0 +1,162 @@
+package app.clipboard
+
+import android.content.ClipData
+import android.content.ClipDescription
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.view.ContentInfo
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import android.widget.TextView
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.flow
+import app.clipboard.f_2
+import app.clipboard.t_2
+import app.clipboard.v_2
+import java.util.LinkedHashMap
+
+/**
+ * Wraps one of several objects picked by [typeInt]: a [ContentInfo], a view whose soft keyboard
+ * it shows or hides, a text view helper, a map, a content URI holder or a flow block.
+ */
+open class ContentInfoHolder : f_2, Flow<Any?> {
+  val typeInt: Int
+  var mWrapped: Any? = null
+
+  constructor(typeInt: Int, wrapped: Any?) {
+    this.typeInt = typeInt
+    mWrapped = wrapped
+  }
+
+  /**
+   * These four accessors cast mWrapped to ContentInfo, so they throw unless the holder was built
+   * from a ContentInfo (typeInt 0).
+   */
+  override fun a(): ClipData {
+    return (mWrapped as ContentInfo).clip
+  }
+
+  override fun b(): Int {
+    return (mWrapped as ContentInfo).flags
+  }
+
+  override fun c(): ContentInfo {
+    return mWrapped as ContentInfo
+  }
+
+  override fun d(): Int {
+    return (mWrapped as ContentInfo).source
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  override suspend fun collect(collector: FlowCollector<Any?>) {
+    // Runs the wrapped block against a collector that checks context and exception transparency.
+    flow(mWrapped as suspend FlowCollector<Any?>.() -> Unit).collect(collector)
+  }
+
+  open fun createNodeInfo(virtualViewId: Int): q0.d_2? {
+    return null
+  }
+
+  open fun findFocusedNode(focus: Int): q0.d_2? {
+    return null
+  }
+
+  open fun hideKeyboard() {
+    val view = mWrapped as View?
+    if (view != null) {
+      (view.context.getSystemService("input_method") as InputMethodManager)
+              .hideSoftInputFromWindow(view.windowToken, 0)
+    }
+  }
+
+  open fun performAction(virtualViewId: Int, action: Int, arguments: Bundle?): Boolean {
+    return false
+  }
+
+  open fun showKeyboard() {
+    val root = mWrapped as View?
+    if (root != null) {
+      var view: View?
+      if (!root.isInEditMode && !root.onCheckIsTextEditor()) {
+        view = root.rootView.findFocus()
+      } else {
+        root.requestFocus()
+        view = root
+      }
+      // Falls back to the content root when nothing in the window has focus.
+      if (view == null) {
+        view = root.rootView.findViewById(android.R.id.content)
+      }
+      // Posting defers the work to the view's message queue; nothing happens without window focus.
+      if (view != null && view.hasWindowFocus()) {
+        view.post(t_2(view, 0))
+      }
+    }
+  }
+
+  override fun toString(): String {
+    return when (typeInt) {
+      0 -> "ContentInfoCompat{" + (mWrapped as ContentInfo?) + "}"
+      else -> super.toString()
+    }
+  }
+
+  constructor(view: View?) {
+    typeInt = 2
+    // On API 30 and up the view goes into a v_2; below that, a type-1 holder acts on the view
+    // directly.
+    if (Build.VERSION.SDK_INT >= 30) {
+      val impl = v_2(1, view)
+      impl.i = view
+      mWrapped = impl
+    } else {
+      mWrapped = ContentInfoHolder(1, view)
+    }
+  }
+
+  constructor(view: TextView?) {
+    typeInt = 12
+    mWrapped = x0.g_2(view)
+  }
+
+  constructor(text: EditText?) {
+    typeInt = 11
+    mWrapped = androidx.emoji2.text.q_2(text)
+  }
+
+  constructor(typeInt: Int) {
+    this.typeInt = typeInt
+    when (typeInt) {
+      // Access order: each get moves its entry to the end, so iteration starts from the least
+      // recently used entry.
+      5 -> mWrapped = LinkedHashMap<Any?, Any?>(0, 0.75f, true)
+      13 -> {
+        // Nothing is wrapped.
+      }
+      else -> mWrapped = if (Build.VERSION.SDK_INT >= 26) q0.f_2(this) else q0.e_2(this)
+    }
+  }
+
+  constructor(uri: Uri?, description: ClipDescription?, linkUri: Uri?) {
+    typeInt = 6
+    mWrapped = if (Build.VERSION.SDK_INT >= 25) {
+      r0.f_2(uri, description, linkUri)
+    } else {
+      androidx.emoji2.text.u_2(uri, description, linkUri, 8)
+    }
+  }
+
+  constructor(block: suspend FlowCollector<Any?>.() -> Unit) {
+    typeInt = 9
+    mWrapped = block
+  }
+
+  constructor(info: ContentInfo) {
+    typeInt = 0
+    mWrapped = info
+  }
+}
