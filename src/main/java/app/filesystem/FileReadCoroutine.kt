@@ -2,13 +2,14 @@ package app.filesystem
 
 import app.common.toCallError
 import app.common.toJsObject
+import app.chunks.ChunkEmitLambda
 import app.streams.readChunked
 import app.util.FileLocation
 import app.util.FileReadResult
 import app.util.MissingFileException
 import app.util.ReadOptions
-import app.util.rejectCall
-import app.util.resolveCall
+import app.util.finishCall
+import app.util.rejectWithError
 import com.capacitorjs.plugins.filesystem.FilesystemPlugin
 import com.getcapacitor.PluginCall
 import kotlinx.coroutines.CoroutineScope
@@ -51,16 +52,16 @@ class FileReadCoroutine private constructor(
                 // use closes the stream even when reading or the collector throws; reads go in
                 // 8192-byte chunks.
                 FileInputStream(file).use { stream ->
-                    readChunked(stream, second as ReadOptions, 8192, ChunkEmitter(collector, null, 1))
+                    readChunked(stream, second as ReadOptions, 8192, ChunkEmitLambda(collector, null, 1))
                 }
             }
             1 -> {
                 val call = second as PluginCall
                 // Only the kind-1 constructor sets plugin, so kind 1 built through the other
                 // constructor fails here with a null pointer error.
-                plugin!!.getController().read(first as FileLocation)
-                    .onSuccess { resolveCall(call, toJsObject(it.toResult()), 2) }
-                    .onFailure { rejectCall(call, toCallError(call.methodName, it)) }
+                plugin!!.controller.read(first as FileLocation)
+                    .onSuccess { call.finishCall(toJsObject(it.toResult())) }
+                    .onFailure { call.rejectWithError(toCallError(call.methodName, it)) }
             }
             2 -> {
                 // The stored result is passed first and the received one second.

@@ -17,29 +17,30 @@ import app.capture.CameraError
 import app.capture.VideoOptions
 import app.chunks.ChunkEmitLambda
 import app.chunks.ContentCompletionLambda
-import app.chunks.LocalChunkFlowLambda
 import app.content.ContentAccess
-import app.dispatch.DispatcherHolder
 import app.files.FileHelper
 import app.filesystem.AbortedCollector
 import app.filesystem.ChunkSource
 import app.filesystem.FileReadCoroutine
-import app.flows.BlockSource
+import app.clipboard.ContentInfoHolder
 import app.io.IoHelpers
 import app.requests.ReadFileArgs
 import app.requests.WriteFileArgs
 import app.results.ResultHelpers
-import app.scheduling.IoDispatcher
-import app.streams.StreamUtils
-import app.util.ChunkReadOptions
+import app.streams.readChunked
 import app.util.DirectoryTargetException
 import app.util.EntryType
 import app.util.LocalTarget
-import app.util.MiscUtils
+import app.util.ReadOptions
 import app.util.ResolvedTarget
 import app.util.StreamUnavailableException
 import app.util.UriTarget
 import app.util.WriteMode
+import app.util.copyStream
+import app.util.finishCall
+import app.util.flowInContext
+import app.util.rejectWithError
+import app.common.toCallError
 import com.capacitorjs.plugins.filesystem.FilesystemPlugin
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
@@ -47,6 +48,9 @@ import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
@@ -94,7 +98,7 @@ class FilesystemSuspendLambda(
      * Places options in first, contentAccess in second and uri in third, the slots body 1 and
      * create read them from. Changing this order breaks the casts in both.
      */
-    constructor(contentAccess: ContentAccess, uri: Uri, options: ChunkReadOptions, completion: Continuation<Any?>?) :
+    constructor(contentAccess: ContentAccess, uri: Uri, options: ReadOptions, completion: Continuation<Any?>?) :
         this(options, contentAccess, uri, completion, 1)
 
     /**
@@ -112,12 +116,12 @@ class FilesystemSuspendLambda(
         val continuation = completion as Continuation<Any?>
         val cont = when (classId) {
             0 -> FilesystemSuspendLambda(
-                first as ChunkReadOptions, second as FileController, third as MiscUtils, continuation, 0
+                first as ReadOptions, second as FileController, third, continuation, 0
             ).also { it.receiver = value }
             // Goes through the reordering constructor, which puts first, second and third back in
             // their original slots.
             1 -> FilesystemSuspendLambda(
-                second as ContentAccess, third as Uri, first as ChunkReadOptions, continuation
+                second as ContentAccess, third as Uri, first as ReadOptions, continuation
             ).also { it.receiver = value }
             2 -> FilesystemSuspendLambda(
                 receiver as MediaResultProcessor, first as CameraSession, second as Intent, third as CameraSettings,
@@ -145,18 +149,18 @@ class FilesystemSuspendLambda(
         when (classId) {
             0 -> {
                 val controller = second as FileController
-                val options = first as ChunkReadOptions
-                val collector: FileReadCoroutine
+                val options = first as ReadOptions
+                val collector: FlowCollector<Any?>
                 val outcome: Any?
                 when (label) {
                     0 -> {
                         result.throwOnFailure()
-                        collector = receiver as FileReadCoroutine
+                        collector = receiver as FlowCollector<Any?>
                         // Runs before the target is resolved, so a bad range fails before any
                         // resolution or I/O starts.
                         IoHelpers.checkRange(options.offset, options.length)
                         val resolver = controller.uriResolver
-                        when (val fileTarget = third as MiscUtils) {
+                        when (val fileTarget = third) {
                             is ResolvedTarget -> outcome = fileTarget
                             is UriTarget -> {
                                 // The collector is parked in receiver because locals are lost once
@@ -173,7 +177,7 @@ class FilesystemSuspendLambda(
                         }
                     }
                     1 -> {
-                        collector = receiver as FileReadCoroutine
+                        collector = receiver as FlowCollector<Any?>
                         result.throwOnFailure()
                         // The resumed value is a Result. Its inner value is either the target or a
                         // failure wrapper, which is checked below.
@@ -204,19 +208,19 @@ class FilesystemSuspendLambda(
                 // well.
                 if (file is LocalTarget) {
                     val fullPath = file.fullPath
-                    val block = LocalChunkFlowLambda(fullPath, options, null, 0)
-                    val flow = BlockSource(block)
-                    val dispatcher = DispatcherHolder.dispatcher
-                    source = MiscUtils.runOn(flow, IoDispatcher.instance)
+                    val block = FileReadCoroutine(fullPath, options, 0)
+                    val flow = ContentInfoHolder(block)
+                    val dispatcher = Dispatchers.IO
+                    source = flow.flowInContext(dispatcher)
                 } else {
                     val contentAccess = controller.contentAccess
                     val uri = file.uri
-                    // The null completion makes this a template. BlockSource gets a fresh copy
+                    // The null completion makes this a template. The block flow gets a fresh copy
                     // from create for each collection.
                     val block = FilesystemSuspendLambda(contentAccess, uri, options, null)
-                    val flow = BlockSource(block)
-                    val dispatcher = DispatcherHolder.dispatcher
-                    val uriSource = MiscUtils.runOn(flow, IoDispatcher.instance)
+                    val flow = ContentInfoHolder(block as suspend FlowCollector<Any?>.() -> Unit)
+                    val dispatcher = Dispatchers.IO
+                    val uriSource = flow.flowInContext(dispatcher)
                     val completion = ContentCompletionLambda(contentAccess, uri, null)
                     source = CompletingSource(uriSource, completion)
                 }
@@ -237,21 +241,21 @@ class FilesystemSuspendLambda(
                 when (label) {
                     0 -> {
                         result.throwOnFailure()
-                        val collector = receiver as FileReadCoroutine
+                        val collector = receiver as FlowCollector<Any?>
                         // openInputStream may return null, for example when the provider has no
                         // stream. That case becomes StreamUnavailableException.
                         val input = ((second as ContentAccess).contentResolver as ContentResolver)
                             .openInputStream(third as Uri)
                             ?: throw StreamUnavailableException(null)
                         stream = input
-                        val options = first as ChunkReadOptions
+                        val options = first as ReadOptions
                         try {
                             val emitChunk = ChunkEmitLambda(collector, null, 0)
                             // The stream is kept in receiver so the label 1 branch can close it
                             // after the read resumes.
                             receiver = stream
                             label = 1
-                            if (StreamUtils.readInChunks(input, options, 8192, emitChunk, this) === COROUTINE_SUSPENDED) {
+                            if (suspend { readChunked(input, options, 8192, emitChunk) }.startCoroutineUninterceptedOrReturn(this) === COROUTINE_SUSPENDED) {
                                 return COROUTINE_SUSPENDED
                             }
                         } catch (e: Throwable) {
@@ -402,7 +406,7 @@ class FilesystemSuspendLambda(
                                     val target = FileHelper.createPersistentFile(activity, name)
                                     FileInputStream(file).use { input ->
                                         FileOutputStream(target).use { output ->
-                                            IoHelpers.copy(input, output)
+                                            copyStream(input, output)
                                         }
                                     }
                                     target
@@ -470,13 +474,13 @@ class FilesystemSuspendLambda(
                 if (outcome !is Result.Failure) {
                     val data = JSObject()
                     data.putOpt("data", outcome as String)
-                    MiscUtils.finishCall(call, data, 2)
+                    call.finishCall(data)
                 }
                 val error = Result<Any?>(outcome).exceptionOrNull()
                 if (error != null) {
                     // The error is mapped using the call's method name, so the rejection names the
                     // failed operation.
-                    MiscUtils.failCall(call, ResultHelpers.toCallError(call.methodName, error))
+                    call.rejectWithError(toCallError(call.methodName, error))
                 }
                 return Unit
             }
@@ -521,11 +525,11 @@ class FilesystemSuspendLambda(
                     val mode = options.mode
                     // Append writes resolve with no data. Every other mode returns the written
                     // URI.
-                    MiscUtils.finishCall(call, if (mode != WriteMode.APPEND) ResultHelpers.uriToResult(uri) else null, 2)
+                    call.finishCall(if (mode != WriteMode.APPEND) ResultHelpers.uriToResult(uri) else null)
                 }
                 val error = Result<Any?>(outcome).exceptionOrNull()
                 if (error != null) {
-                    MiscUtils.failCall(call, ResultHelpers.toCallError(call.methodName, error))
+                    call.rejectWithError(toCallError(call.methodName, error))
                 }
                 return Unit
             }

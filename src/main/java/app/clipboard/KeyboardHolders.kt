@@ -1,0 +1,49 @@
+package app.clipboard
+
+import android.content.ClipData
+import android.content.Context
+import android.view.ContentInfo
+import android.view.View
+import android.view.WindowInsets
+import android.view.inputmethod.InputMethodManager
+
+/** The parts of a content info: its clip, flags, the info itself and its source. */
+interface f_2 {
+    fun a(): ClipData
+
+    fun b(): Int
+
+    fun c(): ContentInfo
+
+    fun d(): Int
+}
+
+/** Posted to a view's queue: kind 0 shows the soft keyboard for the view, any other kind hides it. */
+class t_2(private val view: View, private val kind: Int) : Runnable {
+    override fun run() {
+        val manager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        if (kind == 0) manager.showSoftInput(view, 0) else manager.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+}
+
+/**
+ * The keyboard holder of API 30 and up: it asks the window of [i] for the keyboard, and acts on
+ * the view directly, as a type-1 holder, while the view has no window.
+ */
+class v_2(typeInt: Int, wrapped: Any?) : ContentInfoHolder(typeInt, wrapped) {
+    var i: View? = null
+
+    override fun showKeyboard() {
+        val view = i ?: return
+        val controller = view.windowInsetsController ?: return super.showKeyboard()
+        if (view.onCheckIsTextEditor()) {
+            view.requestFocus()
+        }
+        controller.show(WindowInsets.Type.ime())
+    }
+
+    override fun hideKeyboard() {
+        val view = i ?: return
+        view.windowInsetsController?.hide(WindowInsets.Type.ime()) ?: super.hideKeyboard()
+    }
+}
