@@ -28,7 +28,7 @@ class t_2(private val view: View, private val kind: Int) : Runnable {
 
 /**
  * The keyboard holder of API 30 and up: it asks the window of [i] for the keyboard, and acts on
- * the view directly, as a type-1 holder, while the view has no window.
+ * the view directly, as a type-1 holder, where the view has no window.
  */
 class v_2(typeInt: Int, wrapped: Any?) : ContentInfoHolder(typeInt, wrapped) {
     var i: View? = null
@@ -44,6 +44,8 @@ class v_2(typeInt: Int, wrapped: Any?) : ContentInfoHolder(typeInt, wrapped) {
 
     override fun hideKeyboard() {
         val view = i ?: return
-        view.windowInsetsController?.hide(WindowInsets.Type.ime()) ?: super.hideKeyboard()
+        view.windowInsetsController?.hide(WindowInsets.Type.ime())
+        // The input method manager hides it too, for a window whose controller has no keyboard shown.
+        super.hideKeyboard()
     }
 }
