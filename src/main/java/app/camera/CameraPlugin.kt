@@ -78,7 +78,8 @@ class CameraPlugin : Plugin() {
                 // A camera app that was given EXTRA_OUTPUT may answer without data: the video is there.
                 val video = Ref.ObjectRef<Uri?>()
                 if (resultCode == Activity.RESULT_OK) {
-                    video.element = data?.data ?: captureIntent?.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+                    @Suppress("DEPRECATION") // The typed form needs API 33.
+                    video.element = data?.data ?: captureIntent?.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
                 }
                 FilesystemSuspendLambda(videoManager, session, video, videoOptions, null, 4)
             }

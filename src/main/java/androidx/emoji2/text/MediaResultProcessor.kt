@@ -26,7 +26,8 @@ class MediaResultProcessor(private val startEditor: (Uri) -> Unit) {
         activity: Activity, resultCode: Int, intent: Intent?, allowEdit: Boolean,
         onResult: CameraCallback, onError: CameraCallback, continuation: Continuation<Any?>,
     ): Any? {
-        val uri = intent?.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java) ?: intent?.data
+        @Suppress("DEPRECATION") // The typed form needs API 33.
+        val uri = intent?.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT) ?: intent?.data
         if (resultCode != Activity.RESULT_OK || uri == null) {
             onError(CameraError.NO_PICTURE_TAKEN)
         } else if (allowEdit) {

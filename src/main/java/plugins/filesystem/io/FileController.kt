@@ -6,6 +6,7 @@ import android.content.Context
 import android.net.Uri
 import app.content.ContentAccess
 import app.requests.WriteOptions
+import app.util.DefaultCharset
 import app.util.EntryType
 import app.util.FileLocation
 import app.util.FileReadResult
@@ -19,6 +20,7 @@ import app.util.wrapResult
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import java.io.File
+import java.io.FileOutputStream
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
@@ -39,7 +41,7 @@ class FileController(context: Context) {
             val append = options.mode == WriteMode.APPEND
             val output = if (target is LocalTarget) {
                 target.file.parentFile?.mkdirs()
-                java.io.FileOutputStream(target.file, append)
+                FileOutputStream(target.file, append)
             } else {
                 contentAccess.contentResolver.openOutputStream(target.uri, if (append) "wa" else "w")
                     ?: throw StreamUnavailableException(null)
@@ -55,7 +57,7 @@ class FileController(context: Context) {
                 FileReadResult(target.uri, EntryType.DIRECTORY, 0, null)
             } else {
                 val bytes = openRead(target).use { it.readBytes() }
-                FileReadResult(target.uri, EntryType.FILE, bytes.size.toLong(), android.util.Base64.encodeToString(bytes, 2))
+                FileReadResult(target.uri, EntryType.FILE, bytes.size.toLong(), DefaultCharset.encode(bytes))
             }
         }.wrapResult() as Result<FileReadResult>
 
