@@ -13,7 +13,7 @@ import kotlin.coroutines.Continuation
  */
 class ChunkEmitLambda(
     private val collector: FlowCollector<*>,
-    private val completion: Continuation<Any?>?,
+    completion: Continuation<Any?>?,
     val kind: Int,
 ) : suspend (String) -> Unit {
     @Suppress("UNCHECKED_CAST")
@@ -24,9 +24,9 @@ class ChunkEmitLambda(
 
 /** The step run when a read in chunks of the content [uri] ends: it logs how the read ended. */
 class ContentCompletionLambda(
-    private val contentAccess: ContentAccess,
+    contentAccess: ContentAccess,
     private val uri: Uri,
-    private val completion: Continuation<Any?>?,
+    completion: Continuation<Any?>?,
 ) : suspend (FlowCollector<Any?>, Throwable?) -> Unit {
     override suspend fun invoke(collector: FlowCollector<Any?>, cause: Throwable?) {
         if (cause == null) {
