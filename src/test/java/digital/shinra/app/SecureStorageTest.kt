@@ -65,4 +65,15 @@ class SecureStorageTest {
             assertEquals(key, null, stored(key))
         }
     }
+
+    @Test
+    fun keyStoreFailureKeepsTheValue() {
+        call("set", """{"key":"a","value":"x"}""")
+        val envelope = stored("a")
+        java.security.Security.removeProvider("AndroidKeyStore")
+        assertEquals(listOf("rejected \"Decifratura non riuscita\""), call("get", """{"key":"a"}"""))
+        assertEquals(envelope, stored("a"))
+        java.security.Security.addProvider(keystore.AndroidKeyStoreProvider())
+        assertEquals(listOf("""{"value":"x"}"""), call("get", """{"key":"a"}"""))
+    }
 }

@@ -180,7 +180,13 @@ public final class ShinraSecureStoragePlugin extends Plugin {
             call.resolve(result);
         } catch (GeneralSecurityException e) {
             // A value that fails GCM authentication (for example after the keystore key was
-            // replaced) is deleted and reported as absent, exactly like a missing key.
+            // replaced) is deleted and reported as absent, exactly like a missing key. Any other
+            // failure (the key store fails to load or to return the key) keeps the value and
+            // rejects.
+            if (!(e instanceof BadPaddingException)) {
+                call.reject("Decifratura non riuscita", (String) null, (Exception) null);
+                return;
+            }
             preferences().edit().remove(key).apply();
             JSObject securityErrorResult = new JSObject();
             securityErrorResult.put("value", (String) null);
