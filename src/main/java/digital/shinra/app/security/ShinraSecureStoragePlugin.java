@@ -1,7 +1,9 @@
 package digital.shinra.app.security;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import annotation.CapacitorPlugin;
@@ -15,7 +17,6 @@ import storage.EnvelopeException;
 import storage.PluginCompanion;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
@@ -68,8 +69,8 @@ public final class ShinraSecureStoragePlugin extends Plugin {
     private final String decrypt(String envelopeBase64) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] envelope;
         try {
-            // Flag 2 is NO_WRAP and must match the flag used in encrypt.
-            envelope = Base64.decode(envelopeBase64, 2);
+            // NO_WRAP must match the flag used in encrypt.
+            envelope = Base64.decode(envelopeBase64, Base64.NO_WRAP);
         } catch (IllegalArgumentException e) {
             throw new EnvelopeException("Base64 non valido: " + e.getMessage());
         }
@@ -91,24 +92,20 @@ public final class ShinraSecureStoragePlugin extends Plugin {
             throw new EnvelopeException("Envelope troncato", 0);
         }
         byte[] iv = Arrays.copyOfRange(envelope, 1, headerLength);
-        int endIndex = envelope.length;
-        byte[] ciphertext = Arrays.copyOfRange(envelope, headerLength, endIndex);
+        byte[] ciphertext = Arrays.copyOfRange(envelope, headerLength, length);
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        // Mode 2 is DECRYPT_MODE. The tag length must equal the one used on write, and a wrong tag
-        // fails in doFinal.
-        cipher.init(2, secretKey(), new GCMParameterSpec(GCM_TAG_BITS, iv));
+        // The tag length must equal the one used on write, and a wrong tag fails in doFinal.
+        cipher.init(Cipher.DECRYPT_MODE, secretKey(), new GCMParameterSpec(GCM_TAG_BITS, iv));
         byte[] plaintext = cipher.doFinal(ciphertext);
-        Charset charset = StandardCharsets.UTF_8;
-        return new String(plaintext, charset);
+        return new String(plaintext, StandardCharsets.UTF_8);
     }
 
     private final String encrypt(String value) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        // Mode 1 is ENCRYPT_MODE. No IV is passed, so the provider picks a fresh one on every
-        // call, and it must be read back after encryption and stored with the ciphertext.
-        cipher.init(1, secretKey());
-        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        byte[] ciphertext = cipher.doFinal(bytes);
+        // No IV is passed, so the provider picks a fresh one on every call, and it must be read
+        // back after encryption and stored with the ciphertext.
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey());
+        byte[] ciphertext = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
         byte[] iv = cipher.getIV();
         if (iv.length == 0) {
             throw new IllegalArgumentException("IV vuoto");
@@ -125,38 +122,34 @@ public final class ShinraSecureStoragePlugin extends Plugin {
         envelope[0] = (byte) iv.length;
         System.arraycopy(iv, 0, envelope, 1, iv.length);
         System.arraycopy(ciphertext, 0, envelope, iv.length + 1, ciphertext.length);
-        String encoded = Base64.encodeToString(envelope, 2);
-        return encoded;
+        return Base64.encodeToString(envelope, Base64.NO_WRAP);
     }
 
     private final SharedPreferences preferences() {
-        // Mode 0 is MODE_PRIVATE.
-        return getContext().getSharedPreferences("shinra_secure_session", 0);
+        return getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     private final SecretKey secretKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException {
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
         keyStore.load(null);
         // This alias must stay equal to the one used at generation. Under a new alias, every
         // stored value would fail to decrypt and be deleted on read.
-        KeyStore.Entry entry = keyStore.getEntry("shinra.session.v1", null);
+        KeyStore.Entry entry = keyStore.getEntry(KEY_ALIAS, null);
         // A non-secret entry under the alias is treated as missing and falls through to
         // generation.
         KeyStore.SecretKeyEntry secretKeyEntry = entry instanceof KeyStore.SecretKeyEntry ? (KeyStore.SecretKeyEntry) entry : null;
         if (secretKeyEntry != null) {
-            SecretKey secretKey = secretKeyEntry.getSecretKey();
-            return secretKey;
+            return secretKeyEntry.getSecretKey();
         }
-        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purpose 3 combines encrypt and decrypt, so this one key serves both directions.
-        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("shinra.session.v1", 3);
-        builder.setBlockModes("GCM");
-        builder.setEncryptionPaddings("NoPadding");
+        KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE);
+        // One key serves both directions.
+        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT);
+        builder.setBlockModes(KeyProperties.BLOCK_MODE_GCM);
+        builder.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE);
         builder.setKeySize(KEY_SIZE_BITS);
         builder.setUserAuthenticationRequired(false);
         keyGenerator.init(builder.build());
-        SecretKey generatedKey = keyGenerator.generateKey();
-        return generatedKey;
+        return keyGenerator.generateKey();
     }
 
     @PluginMethod
@@ -167,8 +160,8 @@ public final class ShinraSecureStoragePlugin extends Plugin {
             return;
         }
         // An absent key resolves with a null value and is not rejected.
-        String string = preferences().getString(key, null);
-        if (string == null) {
+        String envelopeBase64 = preferences().getString(key, null);
+        if (envelopeBase64 == null) {
             JSObject emptyResult = new JSObject();
             emptyResult.put("value", (String) null);
             call.resolve(emptyResult);
@@ -176,7 +169,7 @@ public final class ShinraSecureStoragePlugin extends Plugin {
         }
         try {
             JSObject result = new JSObject();
-            result.put("value", decrypt(string));
+            result.put("value", decrypt(envelopeBase64));
             call.resolve(result);
         } catch (GeneralSecurityException e) {
             // A value that fails GCM authentication (for example after the keystore key was
