@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.util
 
 import android.annotation.SuppressLint
@@ -22,6 +24,7 @@ import app.filesystem.CallError
 import app.filesystem.DirectoryListRequest
 import app.filesystem.FileCopyRequest
 import com.getcapacitor.JSObject
+import com.getcapacitor.Logger
 import com.getcapacitor.PluginCall
 import java.io.Closeable
 import java.io.FileNotFoundException
@@ -42,6 +45,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.internal.ChannelFlowOperatorImpl
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 
 abstract class MiscUtils {
     open fun onViewCaptured(view: View, pointerId: Int) {}
@@ -107,16 +113,16 @@ fun adjustFontWeight(configuration: Configuration, typeface: Typeface?): Typefac
 
 fun onEdgePull(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        s0.c_2.c(effect, deltaDistance, displacement)
+        effect.onPullDistance(deltaDistance, displacement)
     } else {
-        s0.b_2.a(effect, deltaDistance, displacement)
+        effect.onPull(deltaDistance, displacement)
         deltaDistance
     }
 }
 
 fun getEdgeDistance(effect: EdgeEffect): Float {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        s0.c_2.b(effect)
+        effect.distance
     } else {
         0f
     }
@@ -131,7 +137,7 @@ inline fun readDrawable(context: Context, array: TypedArray, index: Int): Drawab
     if (array.hasValue(index)) {
         val resId = array.getResourceId(index, 0)
         if (resId != 0) {
-            val value = b5.b_2.D(context, resId)
+            val value = context.getDrawable(resId)
             if (value != null) {
                 return value
             }
@@ -144,7 +150,7 @@ inline fun readColorStateList(context: Context, array: TypedArray, index: Int): 
     if (array.hasValue(index)) {
         val resId = array.getResourceId(index, 0)
         if (resId != 0) {
-            val value = c0.e_2.b(context, resId)
+            val value = context.getColorStateList(resId)
             if (value != null) {
                 return value
             }
@@ -158,7 +164,7 @@ inline fun readWrappedColorStateList(context: Context, wrapper: androidx.emoji2.
     if (array.hasValue(index)) {
         val resId = array.getResourceId(index, 0)
         if (resId != 0) {
-            val value = c0.e_2.b(context, resId)
+            val value = context.getColorStateList(resId)
             if (value != null) {
                 return value
             }
@@ -217,7 +223,7 @@ fun readExifData(context: Context, uri: Uri): androidx.emoji2.text.q_2 {
         input = context.contentResolver.openInputStream(uri)
         androidx.emoji2.text.q_2(y0.h_2(input))
     } catch (e: IOException) {
-        z2.f_2.v("Error loading exif data from image", e)
+        Logger.error("Error loading exif data from image", e)
         androidx.emoji2.text.q_2(null as y0.h_2?)
     } finally {
         try {
@@ -263,11 +269,11 @@ suspend fun <T, V> runUndispatched(
     countOrElement: Any?,
     block: suspend (V) -> T,
 ): T = suspendCoroutineUninterceptedOrReturn { continuation ->
-    val oldValue = w4.a_2.m(context, countOrElement)
+    val oldValue = updateThreadContext(context, countOrElement)
     try {
         block.startCoroutineUninterceptedOrReturn(value, v4.j(continuation, context))
     } finally {
-        w4.a_2.g(context, oldValue)
+        restoreThreadContext(context, oldValue)
     }
 }
 
@@ -378,7 +384,7 @@ fun <T> Flow<T>.flowInContext(context: CoroutineContext): Flow<T> {
     if (context == EmptyCoroutineContext) {
         return this
     }
-    return v4.b_2(this, context, -3, BufferOverflow.SUSPEND)
+    return ChannelFlowOperatorImpl(this, context, -3, BufferOverflow.SUSPEND)
 }
 
 fun copyStream(input: InputStream, output: OutputStream) {
