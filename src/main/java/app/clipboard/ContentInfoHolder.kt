@@ -10,19 +10,23 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
+import androidx.emoji2.text.TextOrExifHolder
+import androidx.emoji2.text.ThreeValueHolder
+import app.accessibility.NodeInfo
+import app.accessibility.NodeProvider
+import app.accessibility.NodeProviderApi26
+import app.content.InputContent
+import app.text.TextViewHelper
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
-import app.clipboard.f_2
-import app.clipboard.t_2
-import app.clipboard.v_2
 import java.util.LinkedHashMap
 
 /**
  * Wraps one of several objects picked by [typeInt]: a [ContentInfo], a view whose soft keyboard
  * it shows or hides, a text view helper, a map, a content URI holder or a flow block.
  */
-open class ContentInfoHolder : f_2, Flow<Any?> {
+open class ContentInfoHolder : ContentInfoParts, Flow<Any?> {
   val typeInt: Int
   var mWrapped: Any? = null
 
@@ -35,19 +39,19 @@ open class ContentInfoHolder : f_2, Flow<Any?> {
    * These four accessors cast mWrapped to ContentInfo, so they throw unless the holder was built
    * from a ContentInfo (typeInt 0).
    */
-  override fun a(): ClipData {
+  override fun getClip(): ClipData {
     return (mWrapped as ContentInfo).clip
   }
 
-  override fun b(): Int {
+  override fun getFlags(): Int {
     return (mWrapped as ContentInfo).flags
   }
 
-  override fun c(): ContentInfo {
+  override fun toContentInfo(): ContentInfo {
     return mWrapped as ContentInfo
   }
 
-  override fun d(): Int {
+  override fun getSource(): Int {
     return (mWrapped as ContentInfo).source
   }
 
@@ -57,11 +61,11 @@ open class ContentInfoHolder : f_2, Flow<Any?> {
     flow(mWrapped as suspend FlowCollector<Any?>.() -> Unit).collect(collector)
   }
 
-  open fun createNodeInfo(virtualViewId: Int): q0.d_2? {
+  open fun createNodeInfo(virtualViewId: Int): NodeInfo? {
     return null
   }
 
-  open fun findFocusedNode(focus: Int): q0.d_2? {
+  open fun findFocusedNode(focus: Int): NodeInfo? {
     return null
   }
 
@@ -93,7 +97,7 @@ open class ContentInfoHolder : f_2, Flow<Any?> {
       }
       // Posting defers the work to the view's message queue; nothing happens without window focus.
       if (view != null && view.hasWindowFocus()) {
-        view.post(t_2(view, 0))
+        view.post(SoftKeyboardRunnable(view, 0))
       }
     }
   }
@@ -107,11 +111,11 @@ open class ContentInfoHolder : f_2, Flow<Any?> {
 
   constructor(view: View?) {
     typeInt = 2
-    // On API 30 and up the view goes into a v_2; below that, a type-1 holder acts on the view
+    // On API 30 and up the view goes into an InsetsKeyboardHolder; below that, a type-1 holder acts on the view
     // directly.
     if (Build.VERSION.SDK_INT >= 30) {
-      val impl = v_2(1, view)
-      impl.i = view
+      val impl = InsetsKeyboardHolder(1, view)
+      impl.view = view
       mWrapped = impl
     } else {
       mWrapped = ContentInfoHolder(1, view)
@@ -120,12 +124,12 @@ open class ContentInfoHolder : f_2, Flow<Any?> {
 
   constructor(view: TextView?) {
     typeInt = 12
-    mWrapped = x0.g_2(view)
+    mWrapped = TextViewHelper(view)
   }
 
   constructor(text: EditText?) {
     typeInt = 11
-    mWrapped = androidx.emoji2.text.q_2(text)
+    mWrapped = TextOrExifHolder(text)
   }
 
   constructor(typeInt: Int) {
@@ -137,16 +141,16 @@ open class ContentInfoHolder : f_2, Flow<Any?> {
       13 -> {
         // Nothing is wrapped.
       }
-      else -> mWrapped = if (Build.VERSION.SDK_INT >= 26) q0.f_2(this) else q0.e_2(this)
+      else -> mWrapped = if (Build.VERSION.SDK_INT >= 26) NodeProviderApi26(this) else NodeProvider(this)
     }
   }
 
   constructor(uri: Uri?, description: ClipDescription?, linkUri: Uri?) {
     typeInt = 6
     mWrapped = if (Build.VERSION.SDK_INT >= 25) {
-      r0.f_2(uri, description, linkUri)
+      InputContent(uri, description, linkUri)
     } else {
-      androidx.emoji2.text.u_2(uri, description, linkUri, 8)
+      ThreeValueHolder(uri, description, linkUri, 8)
     }
   }
 

@@ -8,18 +8,18 @@ import android.view.WindowInsets
 import android.view.inputmethod.InputMethodManager
 
 /** The parts of a content info: its clip, flags, the info itself and its source. */
-interface f_2 {
-    fun a(): ClipData
+interface ContentInfoParts {
+    fun getClip(): ClipData
 
-    fun b(): Int
+    fun getFlags(): Int
 
-    fun c(): ContentInfo
+    fun toContentInfo(): ContentInfo
 
-    fun d(): Int
+    fun getSource(): Int
 }
 
 /** Posted to a view's queue: kind 0 shows the soft keyboard for the view, any other kind hides it. */
-class t_2(private val view: View, private val kind: Int) : Runnable {
+class SoftKeyboardRunnable(private val view: View, private val kind: Int) : Runnable {
     override fun run() {
         val manager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         if (kind == 0) manager.showSoftInput(view, 0) else manager.hideSoftInputFromWindow(view.windowToken, 0)
@@ -27,14 +27,14 @@ class t_2(private val view: View, private val kind: Int) : Runnable {
 }
 
 /**
- * The keyboard holder of API 30 and up: it asks the window of [i] for the keyboard, and acts on
+ * The keyboard holder of API 30 and up: it asks the window of [view] for the keyboard, and acts on
  * the view directly, as a type-1 holder, where the view has no window.
  */
-class v_2(typeInt: Int, wrapped: Any?) : ContentInfoHolder(typeInt, wrapped) {
-    var i: View? = null
+class InsetsKeyboardHolder(typeInt: Int, wrapped: Any?) : ContentInfoHolder(typeInt, wrapped) {
+    var view: View? = null
 
     override fun showKeyboard() {
-        val view = i ?: return
+        val view = this.view ?: return
         val controller = view.windowInsetsController ?: return super.showKeyboard()
         if (view.onCheckIsTextEditor()) {
             view.requestFocus()
@@ -43,7 +43,7 @@ class v_2(typeInt: Int, wrapped: Any?) : ContentInfoHolder(typeInt, wrapped) {
     }
 
     override fun hideKeyboard() {
-        val view = i ?: return
+        val view = this.view ?: return
         view.windowInsetsController?.hide(WindowInsets.Type.ime())
         // The input method manager hides it too, for a window whose controller has no keyboard shown.
         super.hideKeyboard()

@@ -16,6 +16,8 @@ import android.net.Uri
 import android.os.Build
 import android.view.View
 import android.widget.EdgeEffect
+import androidx.emoji2.text.TextOrExifHolder
+import androidx.emoji2.text.ThreeValueHolder
 import app.errors.ActivityNotFoundFailure
 import app.errors.ErrorResult
 import app.errors.FileNotFoundFailure
@@ -23,6 +25,9 @@ import app.errors.GenericFailure
 import app.filesystem.CallError
 import app.filesystem.DirectoryListRequest
 import app.filesystem.FileCopyRequest
+import app.io.ByteSink
+import app.io.ByteSource
+import app.io.ExifReader
 import com.getcapacitor.JSObject
 import com.getcapacitor.Logger
 import com.getcapacitor.PluginCall
@@ -49,7 +54,7 @@ import kotlinx.coroutines.flow.internal.ChannelFlowOperatorImpl
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
 
-abstract class MiscUtils {
+abstract class DragCallback {
     open fun onViewCaptured(view: View, pointerId: Int) {}
 
     open fun getHorizontalDragRange(view: View): Int {
@@ -72,7 +77,7 @@ abstract class MiscUtils {
 
     abstract fun clampVertical(view: View, top: Int): Int
 
-    abstract fun onMove(target: z2.x_2, x: Float, y: Float)
+    abstract fun onMove(target: MoveTarget, x: Float, y: Float)
 }
 
 fun minusKey(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext {
@@ -159,8 +164,8 @@ inline fun readColorStateList(context: Context, array: TypedArray, index: Int): 
     return array.getColorStateList(index)
 }
 
-inline fun readWrappedColorStateList(context: Context, wrapper: androidx.emoji2.text.u_2, index: Int): ColorStateList? {
-    val array = wrapper.c as TypedArray
+inline fun readWrappedColorStateList(context: Context, wrapper: ThreeValueHolder, index: Int): ColorStateList? {
+    val array = wrapper.third as TypedArray
     if (array.hasValue(index)) {
         val resId = array.getResourceId(index, 0)
         if (resId != 0) {
@@ -170,7 +175,7 @@ inline fun readWrappedColorStateList(context: Context, wrapper: androidx.emoji2.
             }
         }
     }
-    return wrapper.n(index)
+    return wrapper.getColorStateList(index)
 }
 
 fun Drawable.toColorStateList(): ColorStateList? {
@@ -217,14 +222,14 @@ fun parseFilePath(call: PluginCall): FileLocation? {
 }
 
 @SuppressLint("Recycle")
-fun readExifData(context: Context, uri: Uri): androidx.emoji2.text.q_2 {
+fun readExifData(context: Context, uri: Uri): TextOrExifHolder {
     var input: InputStream? = null
     return try {
         input = context.contentResolver.openInputStream(uri)
-        androidx.emoji2.text.q_2(y0.h_2(input))
+        TextOrExifHolder(ExifReader(input))
     } catch (e: IOException) {
         Logger.error("Error loading exif data from image", e)
-        androidx.emoji2.text.q_2(null as y0.h_2?)
+        TextOrExifHolder(null as ExifReader?)
     } finally {
         try {
             input?.close()
@@ -271,7 +276,7 @@ suspend fun <T, V> runUndispatched(
 ): T = suspendCoroutineUninterceptedOrReturn { continuation ->
     val oldValue = updateThreadContext(context, countOrElement)
     try {
-        block.startCoroutineUninterceptedOrReturn(value, v4.j(continuation, context))
+        block.startCoroutineUninterceptedOrReturn(value, ContinuationWithContext(continuation, context))
     } finally {
         restoreThreadContext(context, oldValue)
     }
@@ -296,11 +301,11 @@ suspend fun <T> FlowCollector<T>.invokeCompletionAction(
 // Older runtimes only offer addSuppressed through reflection.
 fun Throwable.addSuppressedCompat(exception: Throwable) {
     if (this !== exception) {
-        val version = c4.a_2.a
+        val version = ReflectSdkVersion.sdkVersion
         // Below version 19 the reflected method is used. If it cannot be found, nothing is
         // attached.
         if (version != null && version < 19) {
-            val method = b4.a_2.a
+            val method = ReflectThrowable.addSuppressed
             if (method != null) {
                 method.invoke(this, exception)
                 return
@@ -399,7 +404,7 @@ fun copyStream(input: InputStream, output: OutputStream) {
     }
 }
 
-fun y0.b_2.copyBytes(sink: y0.c_2, count: Int) {
+fun ByteSource.copyBytes(sink: ByteSink, count: Int) {
     val buffer = ByteArray(8192)
     var remaining = count
     while (remaining > 0) {

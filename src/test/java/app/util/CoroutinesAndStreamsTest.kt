@@ -3,6 +3,8 @@ package app.util
 import android.net.Uri
 import app.clipboard.ContentInfoHolder
 import app.filesystem.FileReadCoroutine
+import app.io.ByteSink
+import app.io.ByteSource
 import app.io.IoHelpers
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Dispatchers
@@ -103,10 +105,10 @@ class CoroutinesAndStreamsTest {
         copyStream(ByteArrayInputStream(data), copied)
         assertArrayEquals(data, copied.toByteArray())
         val sink = ByteArrayOutputStream()
-        y0.b_2(ByteArrayInputStream(data)).copyBytes(y0.c_2(sink), 20000)
+        ByteSource(ByteArrayInputStream(data)).copyBytes(ByteSink(sink), 20000)
         assertArrayEquals(data, sink.toByteArray())
         val short = ByteArrayOutputStream()
-        val error = runCatching { y0.b_2(ByteArrayInputStream(data, 0, 9000)).copyBytes(y0.c_2(short), 10000) }.exceptionOrNull()
+        val error = runCatching { ByteSource(ByteArrayInputStream(data, 0, 9000)).copyBytes(ByteSink(short), 10000) }.exceptionOrNull()
         assertTrue(error is IOException && short.size() == 8192)
         Closeable { throw IOException("ignored") }.closeQuietly()
         assertTrue(runCatching { Closeable { throw IllegalStateException() }.closeQuietly() }.isFailure)

@@ -23,10 +23,15 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EdgeEffect
 import android.widget.EditText
 import android.widget.TextView
+import androidx.emoji2.text.TextOrExifHolder
+import androidx.emoji2.text.ThreeValueHolder
+import app.accessibility.NodeInfo
 import app.clipboard.ContentInfoHolder
+import app.content.InputContent
 import app.errors.ActivityNotFoundFailure
 import app.errors.FileNotFoundFailure
 import app.errors.GenericFailure
+import app.text.TextViewHelper
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import org.junit.Assert.assertEquals
@@ -56,7 +61,7 @@ class HelpersTest {
         val clip = ClipData.newPlainText("label", "text")
         val info = ContentInfo.Builder(clip, ContentInfo.SOURCE_CLIPBOARD).setFlags(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT).build()
         val holder = ContentInfoHolder(info)
-        assertEquals(listOf(clip, ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, info, ContentInfo.SOURCE_CLIPBOARD), listOf(holder.a(), holder.b(), holder.c(), holder.d()))
+        assertEquals(listOf(clip, ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, info, ContentInfo.SOURCE_CLIPBOARD), listOf(holder.getClip(), holder.getFlags(), holder.toContentInfo(), holder.getSource()))
         assertEquals("ContentInfoCompat{$info}", holder.toString())
     }
 
@@ -70,12 +75,12 @@ class HelpersTest {
         assertEquals(listOf("b", "a"), map.keys.toList())
         assertNull(ContentInfoHolder(13).mWrapped)
         val text = TextView(context)
-        assertSame(text, (ContentInfoHolder(text).mWrapped as x0.g_2).textView)
+        assertSame(text, (ContentInfoHolder(text).mWrapped as TextViewHelper).textView)
         val edit = EditText(context)
-        assertSame(edit, (ContentInfoHolder(edit).mWrapped as androidx.emoji2.text.q_2).mWrapped)
+        assertSame(edit, (ContentInfoHolder(edit).mWrapped as TextOrExifHolder).mWrapped)
         val uri = Uri.parse("content://media/1")
         val description = ClipDescription("picture", arrayOf("image/png"))
-        val content = (ContentInfoHolder(uri, description, null).mWrapped as r0.f_2).info
+        val content = (ContentInfoHolder(uri, description, null).mWrapped as InputContent).info
         assertEquals(uri to description, content.contentUri to content.description)
     }
 
@@ -100,9 +105,9 @@ class HelpersTest {
     fun accessibilityProviderAnswersFromTheHolder() {
         val node = AccessibilityNodeInfo()
         val holder = object : ContentInfoHolder(0) {
-            override fun createNodeInfo(virtualViewId: Int) = if (virtualViewId == 7) q0.d_2(node) else null
+            override fun createNodeInfo(virtualViewId: Int) = if (virtualViewId == 7) NodeInfo(node) else null
 
-            override fun findFocusedNode(focus: Int) = q0.d_2(node)
+            override fun findFocusedNode(focus: Int) = NodeInfo(node)
 
             override fun performAction(virtualViewId: Int, action: Int, arguments: Bundle?) = action == 16
         }
@@ -119,7 +124,7 @@ class HelpersTest {
         val array = context.obtainStyledAttributes(intArrayOf(android.R.attr.textColorPrimary, android.R.attr.listDivider))
         val expected = context.getColorStateList(array.getResourceId(0, 0))
         assertEquals(expected.defaultColor, readColorStateList(context, array, 0)!!.defaultColor)
-        assertEquals(expected.defaultColor, readWrappedColorStateList(context, androidx.emoji2.text.u_2(context, null, array, 0), 0)!!.defaultColor)
+        assertEquals(expected.defaultColor, readWrappedColorStateList(context, ThreeValueHolder(context, null, array, 0), 0)!!.defaultColor)
         assertTrue(readDrawable(context, array, 1) != null)
         array.recycle()
         assertEquals(Color.RED, ColorDrawable(Color.RED).toColorStateList()!!.defaultColor)

@@ -3,23 +3,23 @@ package androidx.emoji2.text
 import android.content.res.ColorStateList
 import android.content.res.TypedArray
 import android.widget.EditText
-import y0.h_2
+import app.io.ExifReader
 
 /** Holds an edit text, or the EXIF reader of a picture (null when the picture could not be read). */
-class q_2 {
+class TextOrExifHolder {
     val mWrapped: Any?
 
     constructor(text: EditText?) {
         mWrapped = text
     }
 
-    constructor(exif: h_2?) {
+    constructor(exif: ExifReader?) {
         mWrapped = exif
     }
 }
 
-/** Three values picked by [kind]: a content URI, its description and link (kind 8), or a typed array in [c]. */
-class u_2(val a: Any?, val b: Any?, val c: Any?, val kind: Int) {
-    /** The color state list at [index] of the typed array in [c]. */
-    fun n(index: Int): ColorStateList? = (c as TypedArray).getColorStateList(index)
+/** Three values picked by [kind]: a content URI, its description and link (kind 8), or a typed array in [third]. */
+class ThreeValueHolder(val first: Any?, val second: Any?, val third: Any?, val kind: Int) {
+    /** The color state list at [index] of the typed array in [third]. */
+    fun getColorStateList(index: Int): ColorStateList? = (third as TypedArray).getColorStateList(index)
 }

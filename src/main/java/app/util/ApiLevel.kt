@@ -1,8 +1,8 @@
-package c4
+package app.util
 
-object a_2 {
+object ReflectSdkVersion {
     /** The platform's API level, or null off Android. */
-    val a: Int? = try {
+    val sdkVersion: Int? = try {
         Class.forName("android.os.Build\$VERSION").getField("SDK_INT").getInt(null)
     } catch (e: ReflectiveOperationException) {
         null

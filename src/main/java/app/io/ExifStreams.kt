@@ -1,4 +1,4 @@
-package y0
+package app.io
 
 import android.media.ExifInterface
 import java.io.IOException
@@ -6,10 +6,10 @@ import java.io.InputStream
 import java.io.OutputStream
 
 /** Reads the EXIF data of a picture from a stream; a missing stream cannot be read. */
-class h_2(input: InputStream?) : ExifInterface(input ?: throw IOException("No stream to read EXIF data from"))
+class ExifReader(input: InputStream?) : ExifInterface(input ?: throw IOException("No stream to read EXIF data from"))
 
 /** A byte source whose reads fill the whole request unless the stream ends. */
-class b_2(private val input: InputStream) {
+class ByteSource(private val input: InputStream) {
     fun read(buffer: ByteArray, offset: Int, length: Int): Int {
         var total = 0
         while (total < length) {
@@ -22,6 +22,6 @@ class b_2(private val input: InputStream) {
 }
 
 /** A byte sink. */
-class c_2(private val output: OutputStream) {
+class ByteSink(private val output: OutputStream) {
     fun write(buffer: ByteArray, offset: Int, length: Int) = output.write(buffer, offset, length)
 }

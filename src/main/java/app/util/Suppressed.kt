@@ -1,10 +1,10 @@
-package b4
+package app.util
 
 import java.lang.reflect.Method
 
-object a_2 {
+object ReflectThrowable {
     /** Throwable.addSuppressed, or null where the runtime lacks it. */
-    val a: Method? = try {
+    val addSuppressed: Method? = try {
         Throwable::class.java.getMethod("addSuppressed", Throwable::class.java)
     } catch (e: NoSuchMethodException) {
         null

@@ -1,6 +1,6 @@
-package x0
+package app.text
 
 import android.widget.TextView
 
 /** Holds the text view that a helper acts on. */
-class g_2(val textView: TextView?)
+class TextViewHelper(val textView: TextView?)

@@ -1,4 +1,4 @@
-package q0
+package app.accessibility
 
 import android.os.Bundle
 import android.view.accessibility.AccessibilityNodeInfo
@@ -6,10 +6,10 @@ import android.view.accessibility.AccessibilityNodeProvider
 import app.clipboard.ContentInfoHolder
 
 /** A node of a virtual view tree. */
-class d_2(val info: AccessibilityNodeInfo)
+class NodeInfo(val info: AccessibilityNodeInfo)
 
 /** The framework's provider, answering from the holder's nodes and actions. */
-open class e_2(private val holder: ContentInfoHolder) : AccessibilityNodeProvider() {
+open class NodeProvider(private val holder: ContentInfoHolder) : AccessibilityNodeProvider() {
     override fun createAccessibilityNodeInfo(virtualViewId: Int): AccessibilityNodeInfo? =
         holder.createNodeInfo(virtualViewId)?.info
 
@@ -20,4 +20,4 @@ open class e_2(private val holder: ContentInfoHolder) : AccessibilityNodeProvide
 }
 
 /** The provider used from API 26 on. */
-class f_2(holder: ContentInfoHolder) : e_2(holder)
+class NodeProviderApi26(holder: ContentInfoHolder) : NodeProvider(holder)

@@ -1,4 +1,0 @@
-package z2
-
-/** What a drag moves over: the target of MiscUtils.onMove. */
-interface x_2
