@@ -2,6 +2,7 @@ package app.clipboard
 
 import android.content.ClipData
 import android.content.ClipDescription
+import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -72,7 +73,7 @@ open class ContentInfoHolder : ContentInfoParts, Flow<Any?> {
   open fun hideKeyboard() {
     val view = mWrapped as View?
     if (view != null) {
-      (view.context.getSystemService("input_method") as InputMethodManager)
+      (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
               .hideSoftInputFromWindow(view.windowToken, 0)
     }
   }
@@ -111,9 +112,9 @@ open class ContentInfoHolder : ContentInfoParts, Flow<Any?> {
 
   constructor(view: View?) {
     typeInt = 2
-    // On API 30 and up the view goes into an InsetsKeyboardHolder; below that, a type-1 holder acts on the view
-    // directly.
-    if (Build.VERSION.SDK_INT >= 30) {
+    // On API 30 and up the view goes into an InsetsKeyboardHolder; below that, a type-1 holder
+    // acts on the view directly.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       val impl = InsetsKeyboardHolder(1, view)
       impl.view = view
       mWrapped = impl
@@ -141,13 +142,13 @@ open class ContentInfoHolder : ContentInfoParts, Flow<Any?> {
       13 -> {
         // Nothing is wrapped.
       }
-      else -> mWrapped = if (Build.VERSION.SDK_INT >= 26) NodeProviderApi26(this) else NodeProvider(this)
+      else -> mWrapped = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NodeProviderApi26(this) else NodeProvider(this)
     }
   }
 
   constructor(uri: Uri?, description: ClipDescription?, linkUri: Uri?) {
     typeInt = 6
-    mWrapped = if (Build.VERSION.SDK_INT >= 25) {
+    mWrapped = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
       InputContent(uri, description, linkUri)
     } else {
       ThreeValueHolder(uri, description, linkUri, 8)

@@ -52,7 +52,7 @@ class FileReadCoroutine private constructor(
                 // use closes the stream even when reading or the collector throws; reads go in
                 // 8192-byte chunks.
                 FileInputStream(file).use { stream ->
-                    readChunked(stream, second as ReadOptions, 8192, ChunkEmitLambda(collector, null, 1))
+                    readChunked(stream, second as ReadOptions, DEFAULT_BUFFER_SIZE, ChunkEmitLambda(collector, null, 1))
                 }
             }
             1 -> {

@@ -12,6 +12,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.ColorStateListDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.fonts.FontStyle
 import android.net.Uri
 import android.os.Build
 import android.view.View
@@ -48,6 +49,7 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.ChannelFlowOperatorImpl
@@ -99,9 +101,9 @@ val String?.charset: CharsetCompat
     }
 
 fun adjustFontWeight(configuration: Configuration, typeface: Typeface?): Typeface? {
-    // Int.MAX_VALUE marks an undefined adjustment. Undefined, zero or a null typeface returns
-    // null, not the input.
-    if (Build.VERSION.SDK_INT >= 31 && configuration.fontWeightAdjustment != Int.MAX_VALUE &&
+    // An undefined or zero adjustment, or a null typeface, returns null, not the input.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+        configuration.fontWeightAdjustment != Configuration.FONT_WEIGHT_ADJUSTMENT_UNDEFINED &&
         configuration.fontWeightAdjustment != 0 && typeface != null
     ) {
         val weight = typeface.weight
@@ -109,7 +111,7 @@ fun adjustFontWeight(configuration: Configuration, typeface: Typeface?): Typefac
         // 1000.
         return Typeface.create(
             typeface,
-            (configuration.fontWeightAdjustment + weight).coerceIn(1, 1000),
+            (configuration.fontWeightAdjustment + weight).coerceIn(FontStyle.FONT_WEIGHT_MIN, FontStyle.FONT_WEIGHT_MAX),
             typeface.isItalic,
         )
     }
@@ -304,7 +306,7 @@ fun Throwable.addSuppressedCompat(exception: Throwable) {
         val version = ReflectSdkVersion.sdkVersion
         // Below version 19 the reflected method is used. If it cannot be found, nothing is
         // attached.
-        if (version != null && version < 19) {
+        if (version != null && version < Build.VERSION_CODES.KITKAT) {
             val method = ReflectThrowable.addSuppressed
             if (method != null) {
                 method.invoke(this, exception)
@@ -389,11 +391,11 @@ fun <T> Flow<T>.flowInContext(context: CoroutineContext): Flow<T> {
     if (context == EmptyCoroutineContext) {
         return this
     }
-    return ChannelFlowOperatorImpl(this, context, -3, BufferOverflow.SUSPEND)
+    return ChannelFlowOperatorImpl(this, context, Channel.OPTIONAL_CHANNEL, BufferOverflow.SUSPEND)
 }
 
 fun copyStream(input: InputStream, output: OutputStream) {
-    val buffer = ByteArray(8192)
+    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
     while (true) {
         val count = input.read(buffer)
         // Only -1 ends the copy. A read of 0 bytes just loops again.
@@ -405,7 +407,7 @@ fun copyStream(input: InputStream, output: OutputStream) {
 }
 
 fun ByteSource.copyBytes(sink: ByteSink, count: Int) {
-    val buffer = ByteArray(8192)
+    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
     var remaining = count
     while (remaining > 0) {
         val bytesToCopy = minOf(remaining, buffer.size)
@@ -415,8 +417,8 @@ fun ByteSource.copyBytes(sink: ByteSink, count: Int) {
         if (read != bytesToCopy) {
             throw IOException("Failed to copy the given amount of bytes from the inputstream to the output stream.")
         }
-        remaining -= read.toInt()
-        sink.write(buffer, 0, read.toInt())
+        remaining -= read
+        sink.write(buffer, 0, read)
     }
 }
 

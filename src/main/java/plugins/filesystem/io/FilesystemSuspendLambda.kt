@@ -2,7 +2,8 @@
 
 package plugins.filesystem.io
 
-import android.content.ContentResolver
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.media.MediaScannerConnection
 import android.net.Uri
@@ -27,6 +28,7 @@ import app.io.IoHelpers
 import app.requests.ReadFileArgs
 import app.requests.WriteFileArgs
 import app.results.ResultHelpers
+import app.video.VideoManager
 import app.streams.readChunked
 import app.util.DirectoryTargetException
 import app.util.EntryType
@@ -132,7 +134,7 @@ class FilesystemSuspendLambda(
                 third as CameraSettings, continuation, 3
             )
             4 -> FilesystemSuspendLambda(
-                receiver as app.video.VideoManager, first as CameraSession, second as Ref.ObjectRef<*>,
+                receiver as VideoManager, first as CameraSession, second as Ref.ObjectRef<*>,
                 third as VideoOptions, continuation, 4
             )
             5 -> FilesystemSuspendLambda(
@@ -210,8 +212,7 @@ class FilesystemSuspendLambda(
                     val fullPath = file.fullPath
                     val block = FileReadCoroutine(fullPath, options, 0)
                     val flow = ContentInfoHolder(block)
-                    val dispatcher = Dispatchers.IO
-                    source = flow.flowInContext(dispatcher)
+                    source = flow.flowInContext(Dispatchers.IO)
                 } else {
                     val contentAccess = controller.contentAccess
                     val uri = file.uri
@@ -219,8 +220,7 @@ class FilesystemSuspendLambda(
                     // from create for each collection.
                     val block = FilesystemSuspendLambda(contentAccess, uri, options, null)
                     val flow = ContentInfoHolder(block as suspend FlowCollector<Any?>.() -> Unit)
-                    val dispatcher = Dispatchers.IO
-                    val uriSource = flow.flowInContext(dispatcher)
+                    val uriSource = flow.flowInContext(Dispatchers.IO)
                     val completion = ContentCompletionLambda(contentAccess, uri, null)
                     source = CompletingSource(uriSource, completion)
                 }
@@ -244,7 +244,7 @@ class FilesystemSuspendLambda(
                         val collector = receiver as FlowCollector<Any?>
                         // openInputStream may return null, for example when the provider has no
                         // stream. That case becomes StreamUnavailableException.
-                        val input = ((second as ContentAccess).contentResolver as ContentResolver)
+                        val input = (second as ContentAccess).contentResolver
                             .openInputStream(third as Uri)
                             ?: throw StreamUnavailableException(null)
                         stream = input
@@ -255,7 +255,7 @@ class FilesystemSuspendLambda(
                             // after the read resumes.
                             receiver = stream
                             label = 1
-                            if (suspend { readChunked(input, options, 8192, emitChunk) }.startCoroutineUninterceptedOrReturn(this) === COROUTINE_SUSPENDED) {
+                            if (suspend { readChunked(input, options, DEFAULT_BUFFER_SIZE, emitChunk) }.startCoroutineUninterceptedOrReturn(this) === COROUTINE_SUSPENDED) {
                                 return COROUTINE_SUSPENDED
                             }
                         } catch (e: Throwable) {
@@ -294,9 +294,8 @@ class FilesystemSuspendLambda(
                         val resultCallback = CameraCallback(session, 2)
                         val errorCallback = CameraCallback(session, 3)
                         label = 1
-                        // A result code of -1 equals Activity.RESULT_OK, so the capture intent is
-                        // always handled as a successful result.
-                        if (processor.handleCapture(activity, -1, intent, allowEdit, resultCallback, errorCallback, this) === COROUTINE_SUSPENDED) {
+                        // The capture intent is always handled as a successful result.
+                        if (processor.handleCapture(activity, Activity.RESULT_OK, intent, allowEdit, resultCallback, errorCallback, this) === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }
                     }
@@ -334,7 +333,7 @@ class FilesystemSuspendLambda(
                 when (label) {
                     0 -> {
                         result.throwOnFailure()
-                        val manager = receiver as app.video.VideoManager
+                        val manager = receiver as VideoManager
                         val session = first as CameraSession
                         val activity = session.activity
                         val videoUri = (second as Ref.ObjectRef<*>).element as Uri?
@@ -426,7 +425,7 @@ class FilesystemSuspendLambda(
                                 // Non-persisted videos are recorded by file name, as both key and
                                 // value, in the private "CachedVideosStore" preferences. apply
                                 // writes asynchronously.
-                                activity.getSharedPreferences("CachedVideosStore", 0).edit().putString(fileName, fileName)
+                                activity.getSharedPreferences("CachedVideosStore", Context.MODE_PRIVATE).edit().putString(fileName, fileName)
                                     .apply()
                             }
                             val processed = manager.videoProcessor.processVideo(
