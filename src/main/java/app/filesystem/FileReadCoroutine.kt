@@ -1,8 +1,8 @@
 package app.filesystem
 
+import app.chunks.ChunkEmitLambda
 import app.common.toCallError
 import app.common.toJsObject
-import app.chunks.ChunkEmitLambda
 import app.streams.readChunked
 import app.util.FileLocation
 import app.util.FileReadResult

@@ -191,7 +191,7 @@ fun Drawable.toColorStateList(): ColorStateList? {
     return null
 }
 
-fun <T : Any?> T.toSingletonList(): List<T> {
+fun <T> T.toSingletonList(): List<T> {
     return Collections.singletonList(this)
 }
 

@@ -18,17 +18,17 @@ import app.capture.CameraError
 import app.capture.VideoOptions
 import app.chunks.ChunkEmitLambda
 import app.chunks.ContentCompletionLambda
+import app.clipboard.ContentInfoHolder
+import app.common.toCallError
 import app.content.ContentAccess
 import app.files.FileHelper
 import app.filesystem.AbortedCollector
 import app.filesystem.ChunkSource
 import app.filesystem.FileReadCoroutine
-import app.clipboard.ContentInfoHolder
 import app.io.IoHelpers
 import app.requests.ReadFileArgs
 import app.requests.WriteFileArgs
 import app.results.ResultHelpers
-import app.video.VideoManager
 import app.streams.readChunked
 import app.util.DirectoryTargetException
 import app.util.EntryType
@@ -42,7 +42,7 @@ import app.util.copyStream
 import app.util.finishCall
 import app.util.flowInContext
 import app.util.rejectWithError
-import app.common.toCallError
+import app.video.VideoManager
 import com.capacitorjs.plugins.filesystem.FilesystemPlugin
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
@@ -50,13 +50,13 @@ import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.FlowCollector
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Suspend lambda bodies for chunked file reads, read/write plugin calls and camera result
